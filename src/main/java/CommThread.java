@@ -195,13 +195,23 @@ public final class CommThread extends Thread
         }
 	}
 	
-	void sendShutDown() 
+	// Also runs after 'E' or Exit has closed the streams, and when the connection never opened.
+	synchronized void sendShutDown() 
 	{
 		try 
 		{
-			dis.close();
-            dos.close();
-            sc.close();
+			if(dis != null)
+			{
+				dis.close();
+			}
+			if(dos != null)
+			{
+				dos.close();
+			}
+			if(sc != null)
+			{
+				sc.close();
+			}
 			dis = null;
             dos = null;
             iViewer.quitApp();

@@ -36,10 +36,15 @@ public final class iViewer extends MIDlet
 		Display.getDisplay(this).setCurrent(new MonitoringCanvas(cm, FrameQueue));
 	}
 
-	//退出程序
+	// One shutdown may call this twice ('E' or Exit, then sendShutDown); a second notifyDestroyed
+	// would end the host's launcher too.
 	public static void quitApp()
 	{
-		instance.destroyApp(true);
-		instance.notifyDestroyed();
+		if(instance != null)
+		{
+			instance.destroyApp(true);
+			instance.notifyDestroyed();
+			instance = null;
+		}
 	}
 }

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.DisplayableUI;
 
 /**
  * Starts the MIDlet in MicroEmulator, headless, in this JVM; the helpers serve the other tests too.
@@ -25,14 +26,24 @@ public class iViewerTest
 	@Before
 	public void startApp() throws Exception
 	{
+		start();
+	}
+
+	@After
+	public void quitIfRunning()
+	{
+		quit();
+	}
+
+	static void start() throws Exception
+	{
 		System.setProperty("java.awt.headless", "true");
 		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "iViewer"});
 		midlet = iViewer.instance;
 		waitFor(() -> current() instanceof LoginForm);
 	}
 
-	@After
-	public void quitIfRunning()
+	static void quit()
 	{
 		if(running())
 		{
@@ -50,10 +61,15 @@ public class iViewerTest
 		return MIDletBridge.getMIDletContext(midlet) != null;
 	}
 
-	/** The command the emulator shows for the current screen under that label, or null. */
-	static Command command(String label)
+	static DisplayableUI ui()
 	{
-		Enumeration e = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrentUI().getCommandsUI().elements();
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrentUI();
+	}
+
+	/** The command the emulator shows for that screen under that label, or null. */
+	static Command command(DisplayableUI ui, String label)
+	{
+		Enumeration e = ui.getCommandsUI().elements();
 		while(e.hasMoreElements())
 		{
 			Command c = ((CommandUI) e.nextElement()).getCommand();
@@ -68,7 +84,7 @@ public class iViewerTest
 	static void press(String label)
 	{
 		Displayable screen = current();
-		((javax.microedition.lcdui.CommandListener) screen).commandAction(command(label), screen);
+		((javax.microedition.lcdui.CommandListener) screen).commandAction(command(ui(), label), screen);
 	}
 
 	interface Condition
