@@ -130,15 +130,12 @@ public class CommThreadTest
 	@Test
 	public void goShowsGaugeThenCanvas() throws Exception
 	{
-		listen();
 		Form form = (Form) iViewerTest.current();
 		DisplayableUI ui = iViewerTest.ui();
-		iViewerTest.press("Go!");
+		connect();
 		assertEquals(1, form.size());
 		assertTrue(form.get(0) instanceof Gauge);
 		assertNull(iViewerTest.command(ui, "Go!"));
-		viewer = server.accept();
-		iViewerTest.waitFor(() -> iViewerTest.current() instanceof MonitoringCanvas);
 	}
 
 	@Test
