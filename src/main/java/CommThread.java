@@ -41,9 +41,9 @@ public final class CommThread extends Thread
 		setPriority(Thread.MIN_PRIORITY);
         SrvAdd = new StringBuffer("socket://").append(SrvIP).append(":6600").toString();  
         FrameQueue = q;	
-        mPictureStore[0] = new Picture(8000);
-        mPictureStore[1] = new Picture(8000); 
-        mPictureStore[2] = new Picture(8000);
+        mPictureStore[0] = new Picture(10240);
+        mPictureStore[1] = new Picture(10240); 
+        mPictureStore[2] = new Picture(10240);
     }
 	
 	//写数据线程
@@ -63,14 +63,15 @@ public final class CommThread extends Thread
 			{
 				try 
 				{	
-					if(commThread.dos != null)
+					DataOutputStream dos = commThread.dos;
+					if(dos != null)
 					{
 						//未在读取且队列为空时请求下一帧
 						if((commThread.breadnow != 1) && (commThread.FrameQueue.size() <= 0))
 						{
 							// A single 'A' byte asks the server for the next frame.
-							commThread.dos.writeByte('A');
-							commThread.dos.flush();
+							dos.writeByte('A');
+							dos.flush();
 						}
 					}
 					else
@@ -192,6 +193,7 @@ public final class CommThread extends Thread
         catch(Exception e) 
         {
 		    e.printStackTrace();
+		    breadnow = 0;
         }
 	}
 	

@@ -57,7 +57,14 @@ public final class MonitoringCanvas extends Canvas implements CommandListener
 				}
 				
 	    		// Decodes only the first len bytes, because the buffer is larger than the frame.
-	    		canvas.CurFrame[canvas.ncurrent] = Image.createImage(current.framepic, 0, current.len);	   		
+	    		try
+	    		{
+	    			canvas.CurFrame[canvas.ncurrent] = Image.createImage(current.framepic, 0, current.len);
+	    		}
+	    		catch(IllegalArgumentException e)
+	    		{
+	    			e.printStackTrace();
+	    		}
 	    		//重绘
 	    		canvas.repaint();
 			}

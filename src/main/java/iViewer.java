@@ -38,7 +38,7 @@ public final class iViewer extends MIDlet
 
 	// One shutdown may call this twice ('E' or Exit, then sendShutDown); a second notifyDestroyed
 	// would end the host's launcher too.
-	public static void quitApp()
+	public static synchronized void quitApp()
 	{
 		if(instance != null)
 		{

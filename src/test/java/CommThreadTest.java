@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -101,6 +102,21 @@ public class CommThreadTest
 		return bytes.toByteArray();
 	}
 
+	/** The JPEG grown to length bytes by a comment segment after its start marker. */
+	private static byte[] padded(byte[] jpeg, int length)
+	{
+		byte[] frame = new byte[length];
+		int comment = length - jpeg.length;
+		frame[0] = jpeg[0];
+		frame[1] = jpeg[1];
+		frame[2] = (byte) 0xff;
+		frame[3] = (byte) 0xfe;
+		frame[4] = (byte) ((comment - 2) >> 8);
+		frame[5] = (byte) (comment - 2);
+		System.arraycopy(jpeg, 2, frame, 2 + comment, jpeg.length - 2);
+		return frame;
+	}
+
 	private static void sendFrame(DataOutputStream out, byte[] frame, char end) throws Exception
 	{
 		out.writeByte('D');
@@ -164,6 +180,12 @@ public class CommThreadTest
 
 		sendFrame(out, jpeg(Color.GREEN), 'L');
 		iViewerTest.waitFor(() -> near(centre(), Color.GREEN));
+
+		sendFrame(out, Arrays.copyOf(jpeg(Color.BLUE), 100), 'L');
+		sendFrame(out, jpeg(Color.BLUE), 'L');
+		iViewerTest.waitFor(() -> near(centre(), Color.BLUE));
+		sendFrame(out, padded(jpeg(Color.RED), 9000), 'L');
+		iViewerTest.waitFor(() -> near(centre(), Color.RED));
 	}
 
 	@Test
