@@ -102,10 +102,9 @@ public final class CommThread extends Thread
   			dis = sc.openDataInputStream();
   			dos = sc.openDataOutputStream();
   			//启动写数据线程
-  			sendThread st = new sendThread(CommThread.this);
-  			st.start();
+  			new sendThread(this).start();
   			//输出中转页面
-  			iViewer.instance.navigateToMonitoringMode(CommThread.this);
+  			iViewer.instance.navigateToMonitoringMode(this);
   			// readByte blocks; the loop ends when a close sets dis to null or a read throws.
   			while(true)
   			{
@@ -115,8 +114,7 @@ public final class CommThread extends Thread
   					break;
   				}
 
-  				byte Header = dis.readByte();
-  				parseHeader(Header);				
+  				parseHeader(dis.readByte());
   			}					
 		}
 		catch(InterruptedIOException IntEx)
@@ -164,8 +162,7 @@ public final class CommThread extends Thread
 	{
 		 try 
 		 {
-			int FrameLen = 0;
-			FrameLen = dis.readInt();
+			int FrameLen = dis.readInt();
 			// Accepts lengths 1 to 10239. Other values return before any body bytes are read.
 			if(FrameLen <= 0 || FrameLen >= 10240)
 			{

@@ -99,8 +99,7 @@ public final class MonitoringCanvas extends Canvas implements CommandListener
 		CurFrame[2] = null;
 		
 		// Decoding starts as soon as the canvas is built.
-		JpgShow jpgshow = new JpgShow(this);
-		jpgshow.start();
+		new JpgShow(this).start();
 	}
 
 	//事件处理
